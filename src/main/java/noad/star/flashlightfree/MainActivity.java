@@ -82,15 +82,15 @@ public class MainActivity extends Activity
 			{
 				float max = track.getWidth() - thumb.getWidth();
 				thumb.setX(event.getX() - thumb.getWidth() / 2);
+				if(thumb.getX() >= max)
+				{
+					thumb.setX(max);
+				}
 				if(thumb.getX() >= 0)
 				{
 					// Maps the thumb position to 0..1000. Example: track 600 px, thumb 100 px, max
 					// 500; thumb at x=250 gives 250 / 0.5 = 500.
 					brightness = ((thumb.getX()) / (max / 1000));
-				}
-				if(thumb.getX() >= max)
-				{
-					thumb.setX(max);
 				}
 				if(thumb.getX() <= 0)
 				{
