@@ -53,7 +53,7 @@ public class MainActivity extends Activity
 		{
 			// Opens the camera and lights the torch before the loop starts, so the first loop pass
 			// finds the camera ready.
-			torch.start2();
+			torch.start();
 			
 			flashButton.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
@@ -170,7 +170,7 @@ public class MainActivity extends Activity
        	// On denial nothing starts and the button stays without a listener.
        	if (requestCode == 120 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
     	{
-          		torch.start2();
+          		torch.start();
           		
 				flashButton.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {

@@ -6,7 +6,7 @@ import android.widget.ImageView;
 public class TorchController extends CameraFlash
 {
 	/**
-	 * Starts true because start2 turns the torch on right away.
+	 * Starts true because start turns the torch on right away.
 	 */
 	private boolean enabled = true;
 	
@@ -56,7 +56,7 @@ public class TorchController extends CameraFlash
 		soundPlayer.play();
 	}
 	
-	public void start2()
+	public void start()
 	{
 		// The camera must be open before turnOn uses its parameters.
 		openCamera();
