@@ -15,9 +15,9 @@ import android.widget.LinearLayout;
 @SuppressLint({ "NewApi", "ClickableViewAccessibility" })
 public class MainActivity extends Activity 
 {	
-	public static float getBrightness()
+	public static float getBlinkDelay()
 	{
-		return brightness;
+		return blinkDelay;
 	}
 	private TorchController torch;
 	
@@ -28,7 +28,7 @@ public class MainActivity extends Activity
 	private LinearLayout moreLayout;
 	// Slider value written by the touch handler and read by the flash loop thread. 0 means steady
 	// light; otherwise it is the extra delay in ms between flash switches.
-	private static float brightness = 0f;
+	private static float blinkDelay = 0f;
 	
 	public MainActivity()
 	{
@@ -90,12 +90,12 @@ public class MainActivity extends Activity
 				{
 					// Maps the thumb position to 0..1000. Example: track 600 px, thumb 100 px, max
 					// 500; thumb at x=250 gives 250 / 0.5 = 500.
-					brightness = ((thumb.getX()) / (max / 1000));
+					blinkDelay = ((thumb.getX()) / (max / 1000));
 				}
 				if(thumb.getX() <= 0)
 				{
 					thumb.setX(0);
-					brightness = 0;
+					blinkDelay = 0;
 				}
 				// Returning true consumes the touch, so the following move events keep reaching
 				// this listener.

@@ -82,7 +82,7 @@ public class TorchController extends CameraFlash
            		{
            			if(isEnabled())
            			{
-           				if(MainActivity.getBrightness() != 0)
+           				if(MainActivity.getBlinkDelay() != 0)
            				{
            					if(isFlashOn())
                				{
@@ -108,7 +108,7 @@ public class TorchController extends CameraFlash
            			{
 						// Each pass waits 25 ms plus the slider value. Example: a value of 500
 						// switches the flash every 525 ms, so one full blink takes 1050 ms.
-						Thread.sleep((long)(MainActivity.getBrightness() + 25f));
+						Thread.sleep((long)(MainActivity.getBlinkDelay() + 25f));
 					} 
            			catch (InterruptedException e) 
            			{

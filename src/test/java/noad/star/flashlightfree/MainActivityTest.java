@@ -192,17 +192,17 @@ public class MainActivityTest
 		
 		touch(activity, max / 2 + thumb.getWidth() / 2);
 		assertEquals(max / 2, thumb.getX(), 0.01f);
-		assertEquals(500f, MainActivity.getBrightness(), 0.01f);
+		assertEquals(500f, MainActivity.getBlinkDelay(), 0.01f);
 		assertTrue(waitForFlash(OFF));
 		assertTrue(waitForFlash(TORCH));
 		
 		touch(activity, track.getWidth() + 100);
 		assertEquals(max, thumb.getX(), 0f);
-		assertEquals(1000f, MainActivity.getBrightness(), 0.01f);
+		assertEquals(1000f, MainActivity.getBlinkDelay(), 0.01f);
 		
 		touch(activity, -50);
 		assertEquals(0f, thumb.getX(), 0f);
-		assertEquals(0f, MainActivity.getBrightness(), 0f);
+		assertEquals(0f, MainActivity.getBlinkDelay(), 0f);
 		assertFlashStays(TORCH);
 	}
 	
