@@ -90,7 +90,7 @@ public class MainActivity extends Activity
 				{
 					// Maps the thumb position to 0..1000. Example: track 600 px, thumb 100 px, max
 					// 500; thumb at x=250 gives 250 / 0.5 = 500.
-					blinkDelay = ((thumb.getX()) / (max / 1000));
+					blinkDelay = thumb.getX() / (max / 1000);
 				}
 				if(thumb.getX() <= 0)
 				{
@@ -117,11 +117,11 @@ public class MainActivity extends Activity
     {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        flashButton = (ImageView)findViewById(R.id.button);
-        indicator = (ImageView)findViewById(R.id.on_back);
-        sliderTrack = (LinearLayout)findViewById(R.id.linearLayout_t);
-        sliderThumb = (LinearLayout)findViewById(R.id.button_t);
-        moreLayout = (LinearLayout)findViewById(R.id.layout_more);
+        flashButton = findViewById(R.id.button);
+        indicator = findViewById(R.id.on_back);
+        sliderTrack = findViewById(R.id.linearLayout_t);
+        sliderThumb = findViewById(R.id.button_t);
+        moreLayout = findViewById(R.id.layout_more);
         init();
         moreLayout.setOnClickListener(new View.OnClickListener() 
         {
@@ -149,10 +149,8 @@ public class MainActivity extends Activity
         }
         else
         {
-        	LinearLayout ll = (LinearLayout)findViewById(R.id.bar_control);
-        	ll.setVisibility(View.GONE);
-        	ImageView iv = (ImageView)findViewById(R.id.buttonm);
-        	iv.setVisibility(View.GONE);
+        	findViewById(R.id.bar_control).setVisibility(View.GONE);
+        	findViewById(R.id.buttonm).setVisibility(View.GONE);
         }
     }
 
