@@ -49,7 +49,7 @@ public class CameraFlash
 				camera = Camera.open();
 				cameraParams = camera.getParameters();
 			
-				if(Build.VERSION.SDK_INT >= 11)
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 				{
 					// Gives the preview a surface with no view behind it, so startPreview can run
 					// and the torch mode takes effect.

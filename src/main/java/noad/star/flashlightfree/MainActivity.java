@@ -129,7 +129,7 @@ public class MainActivity extends Activity
         	public void onClick(View v) 
         	{
         		Intent viewIntent =
-        			    new Intent("android.intent.action.VIEW",
+        			    new Intent(Intent.ACTION_VIEW,
         			    Uri.parse("https://play.google.com/store/apps/developer?id=Example+Developer"));
         		// If no app can handle the link, the failure is ignored.
         		try 
@@ -143,7 +143,7 @@ public class MainActivity extends Activity
 		});
         setupFlashButton();
         // View.setX needs API 11, so older devices get no slider and its views are hidden.
-        if(android.os.Build.VERSION.SDK_INT >= 11)
+        if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB)
         {
         	setupSlider(sliderTrack, sliderThumb);
         }
