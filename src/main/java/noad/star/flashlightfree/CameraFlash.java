@@ -41,7 +41,7 @@ public class CameraFlash
 	public void openCamera()
 	{
 		// Without a flash the camera is never opened and an error dialog is shown. turnOn and
-		// turnOff check hasFlash again, so they then do nothing.
+		// turnOff check hasFlash and the camera again, so they then do nothing.
 		if(hasFlash()) 
 		{
 			try 
@@ -56,8 +56,10 @@ public class CameraFlash
 					camera.setPreviewTexture(new SurfaceTexture(0));
 				}
 			} 
-			catch(IOException e) 
+			catch(IOException | RuntimeException e) 
 			{
+				// Camera.open throws a RuntimeException while another app holds the camera, which
+				// then stays unopened.
 				e.printStackTrace();
 			}			    			
 		} 
@@ -79,8 +81,8 @@ public class CameraFlash
 	
 	public void turnOn()
 	{
-		// Relies on openCamera having set camera and cameraParams first.
-		if(hasFlash())
+		// Does nothing until openCamera has opened the camera.
+		if(hasFlash() && camera != null)
 		{
 			cameraParams.setFlashMode(Parameters.FLASH_MODE_TORCH);
 			camera.setParameters(cameraParams);
@@ -92,12 +94,21 @@ public class CameraFlash
 	
 	public void turnOff()
 	{
-		if(hasFlash())
+		if(hasFlash() && camera != null)
 		{
 			cameraParams.setFlashMode(Parameters.FLASH_MODE_OFF);
 			camera.setParameters(cameraParams);
 			camera.startPreview();
 			flashOn = false;
+		}
+	}
+	
+	public void releaseCamera()
+	{
+		if(camera != null)
+		{
+			camera.release();
+			camera = null;
 		}
 	}
 }

@@ -28,7 +28,7 @@ public class MainActivity extends Activity
 	private LinearLayout moreLayout;
 	// Slider value written by the touch handler and read by the flash loop thread. 0 means steady
 	// light; otherwise it is the extra delay in ms between flash switches.
-	private static float blinkDelay = 0f;
+	private static volatile float blinkDelay = 0f;
 	
 	public MainActivity()
 	{
@@ -166,7 +166,7 @@ public class MainActivity extends Activity
     	super.onRequestPermissionsResult(requestCode, permissions, grantResults);
       
        	// On denial nothing starts and the button stays without a listener.
-       	if (requestCode == 120 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+       	if (requestCode == 120 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
     	{
           		torch.start();
           		
@@ -187,6 +187,16 @@ public class MainActivity extends Activity
 				
 				torch.startFlashLoop();
        	}
+    }
+
+    @Override
+    protected void onDestroy() 
+    {
+    	// Stops the loop before the camera is released, so that a new instance, as after a
+    	// rotation, or another app can open it.
+    	torch.stopFlashLoop();
+    	torch.releaseCamera();
+    	super.onDestroy();
     }
 
     @Override

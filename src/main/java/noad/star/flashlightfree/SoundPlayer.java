@@ -15,7 +15,12 @@ public class SoundPlayer
 	
 	public void play()
 	{
-		// Each call creates a new MediaPlayer and plays the clip from the start.
+		// Each call releases the previous MediaPlayer, creates a new one and plays the clip from
+		// the start.
+		if(player != null)
+		{
+			player.release();
+		}
 		player = MediaPlayer.create(context, R.raw.on);
 		player.start();
 	}

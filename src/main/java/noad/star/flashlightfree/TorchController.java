@@ -8,9 +8,11 @@ public class TorchController extends CameraFlash
 	/**
 	 * Starts true because start turns the torch on right away.
 	 */
-	private boolean enabled = true;
+	private volatile boolean enabled = true;
 	
 	private SoundPlayer soundPlayer;
+	
+	private Thread flashLoop;
 	
 	public TorchController(Context context)
 	{
@@ -72,12 +74,12 @@ public class TorchController extends CameraFlash
 	public void startFlashLoop()
 	{
 		// A non-zero slider value makes the torch blink, using the value as extra delay
-		new Thread(new Runnable()
+		flashLoop = new Thread(new Runnable()
     	{
            	public void run()
            	{
-           		// This loop never exits and calls the camera from its own thread while the UI
-           		// thread changes the flag.
+           		// This loop calls the camera from its own thread while the UI thread changes the
+           		// flag, until stopFlashLoop interrupts it.
            		while(true)
            		{
            			if(isEnabled())
@@ -112,10 +114,28 @@ public class TorchController extends CameraFlash
 					} 
            			catch (InterruptedException e) 
            			{
-						e.printStackTrace();
+						return;
 					}
            		}
            	}    	         	    
-    	}).start();
+    	});
+		flashLoop.start();
+	}
+	
+	public void stopFlashLoop()
+	{
+		if(flashLoop != null)
+		{
+			flashLoop.interrupt();
+			try
+			{
+				// Waits for the current pass, so the camera is no longer in use once this returns.
+				flashLoop.join();
+			}
+			catch(InterruptedException e)
+			{
+				e.printStackTrace();
+			}
+		}
 	}
 }

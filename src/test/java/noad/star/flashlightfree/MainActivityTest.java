@@ -28,6 +28,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -129,6 +132,8 @@ public class MainActivityTest
 		
 		activity.onRequestPermissionsResult(120, CAMERA, new int[] {PackageManager.PERMISSION_DENIED});
 		activity.onRequestPermissionsResult(121, CAMERA, new int[] {PackageManager.PERMISSION_GRANTED});
+		// An interrupted request answers with empty arrays.
+		activity.onRequestPermissionsResult(120, new String[0], new int[0]);
 		assertNothingStarted(activity);
 	}
 	
@@ -179,6 +184,12 @@ public class MainActivityTest
 		assertEquals(View.VISIBLE, indicatorOf(activity));
 		assertEquals(3, clicks);
 		assertTrue(waitForFlash(TORCH));
+		
+		// Recreated, as on rotation: the old loop has stopped and no longer turns the new torch off.
+		button.performClick();
+		activity.recreate();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFlashStays(TORCH);
 	}
 	
 	@Test
@@ -261,6 +272,24 @@ public class MainActivityTest
 		}
 		assertEquals(R.drawable.off, imageOf(activity));
 		assertEquals(2, clicks);
+	}
+	
+	// A camera that another app holds.
+	@Implements(Camera.class)
+	public static class BusyCamera
+	{
+		@Implementation
+		protected static Camera open()
+		{
+			throw new RuntimeException("Fail to connect to camera service");
+		}
+	}
+	
+	@Test
+	@Config(shadows = BusyCamera.class)
+	public void cameraHeldByAnotherAppDoesNotCrashLaunch()
+	{
+		assertTrue(launch(true).findViewById(R.id.button).hasOnClickListeners());
 	}
 	
 	@Test
